@@ -1,0 +1,252 @@
+package com.galteria.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galteria.R;
+import com.galteria.util.ApplicationData;
+import com.galteria.util.FormattingUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.ConcurrentModificationException;
+import java.util.List;
+
+/**
+ * Shows filteredList, a name-filtered and optionally sorted view of the full list. Count, items,
+ * ids and selection all refer to positions in filteredList.
+ */
+public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> implements Filterable {
+
+    /**
+     * ViewHolder pattern implementation
+     */
+    private class ViewHolder {
+        ImageView applicationIcon;
+        TextView applicationName;
+        TextView applicationSize;
+    }
+
+    private Activity context;
+    private List<ApplicationData> chatNames;
+    private List<ApplicationData> filteredList;
+    private String currentFilter;
+    private Comparator<? super ApplicationData> sorter;
+    private ChatFilter chatFilter;
+    private SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
+
+    public ApplicationEntryAdapter(final Activity context, int textViewResourceId, List<ApplicationData> chats) {
+        super(context, textViewResourceId, chats);
+
+        // filteredList starts as a separate copy, so every row shows before any filter has run.
+        this.filteredList = new ArrayList<ApplicationData>();
+        this.filteredList.addAll(chats);
+        this.context = context;
+        this.chatNames = chats;
+        this.currentFilter = "";
+    }
+
+    @Override
+    public int getCount() {
+        // A null filteredList shows as zero rows.
+        return (filteredList == null) ? 0 : filteredList.size();
+    }
+    @Override
+    public ApplicationData getItem(int i) {
+        return filteredList.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    public void setSorter(Comparator<? super ApplicationData> sorter) {
+        this.sorter = sorter;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        ViewHolder holder; // Our holder pattern implementation
+        if (view == null) {
+            // Get the layout inflater to get our custom layout for each line in the ListView;
+            final LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = li.inflate(R.layout.application_entry, null);
+
+            // Instantiate our ViewHolder and put references to it in the View
+            holder = new ViewHolder();
+            holder.applicationIcon  = (ImageView)view.findViewById(R.id.apk_icon);
+            holder.applicationName = (TextView)view.findViewById(R.id.apk_name);
+            holder.applicationSize = (TextView)view.findViewById(R.id.application_size);
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
+        // Get values for our elements
+        final ApplicationData appdata = getItem(position);
+
+        // Set all the views to our values
+        holder.applicationName.setText(appdata.name);
+        holder.applicationIcon.setImageDrawable(appdata.icon);
+        holder.applicationSize.setText(FormattingUtils.formatByteCount(appdata.totalSize, true));
+
+        // Every bind resets the background so a recycled row does not keep another row's
+        // highlight.
+        view.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4 : Color.TRANSPARENT);
+
+        return view;
+    }
+
+    public void clear() {
+        chatNames.clear();
+        super.clear();
+    }
+
+    public void add(ApplicationData laptop) {
+        chatNames.add(laptop);
+        // This reruns the last filter so filteredList picks up the change. Filtering is
+        // asynchronous, so this notify still shows the old filtered rows until publishResults
+        // runs.
+        filter();
+        notifyDataSetChanged();
+    }
+
+    public void remove(ApplicationData object) {
+        chatNames.remove(object);
+        filter();
+        notifyDataSetChanged();
+    }
+
+    public void addAll(List<ApplicationData> conversations) {
+        chatNames.addAll(conversations);
+        filter();
+        notifyDataSetChanged();
+    }
+
+    public void removeAll(List<ApplicationData> conversations) {
+        chatNames.removeAll(conversations);
+        filter();
+        notifyDataSetChanged();
+    }
+
+    public boolean containsConversation(ApplicationData conversation) {
+        return chatNames.contains(conversation);
+    }
+
+    public Filter getFilter() {
+        // One filter instance is created on first use and reused afterwards.
+        if (chatFilter == null) {
+            chatFilter = new ChatFilter();
+        }
+
+        return chatFilter;
+    }
+
+    public void filter() {
+        filter(currentFilter);
+    }
+
+    public void filter(String filter) {
+        getFilter().filter(filter);
+        // The filter text is remembered so that later list changes reapply it.
+        currentFilter = filter;
+    }
+
+    /********Filter by application name******************/
+    private class ChatFilter extends Filter {
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            FilterResults filterResults = new FilterResults();
+
+            try {
+                // A null or empty constraint passes chatNames itself rather than a copy, so
+                // filteredList becomes the same list object as the full list.
+                if (constraint != null && constraint.length() > 0) {
+                    ArrayList<ApplicationData> tempList = new ArrayList<ApplicationData>();
+
+                    // This runs on a worker thread while the UI thread may change chatNames.
+                    for (ApplicationData user : chatNames) {
+                        // Case-insensitive substring match; "cam" matches "Camera".
+                        if (user.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            tempList.add(user);
+                        }
+                    }
+
+                    filterResults.count = tempList.size();
+                    filterResults.values = tempList;
+                } else {
+                    filterResults.count = chatNames.size();
+                    filterResults.values = chatNames;
+                }
+            } catch (ConcurrentModificationException e) {
+                // The list changed while filtering; the results are left empty
+            }
+
+            return filterResults;
+
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            try {
+                // When filtering failed, values is null. filteredList then becomes null, getCount
+                // reports zero rows, and no notification is sent.
+                filteredList = (ArrayList<ApplicationData>)results.values;
+
+                // Sorting happens after every filter, so a new sorter takes effect only on the
+                // next filter.
+                if (sorter != null && filteredList != null)
+                    Collections.sort(filteredList, sorter);
+
+                if (filteredList != null) {
+                    notifyDataSetChanged();
+                }
+            } catch (Throwable t) {
+
+            }
+        }
+
+    }
+
+    /*******MANAGE SELECTION******/
+
+    public void toggleSelection(int position) {
+        selectView(position, !mSelectedItemsIds.get(position));
+    }
+
+    public void removeSelection() {
+        mSelectedItemsIds = new SparseBooleanArray();
+        notifyDataSetChanged();
+    }
+
+    public void selectView(int position, boolean value) {
+        if (value) {
+            mSelectedItemsIds.put(position, value);
+        } else {
+            mSelectedItemsIds.delete(position);
+        }
+        notifyDataSetChanged();
+    }
+
+    public int getSelectedCount() {
+        return mSelectedItemsIds.size();
+    }
+
+    public SparseBooleanArray getSelectedIds() {
+        return mSelectedItemsIds;
+    }
+
+}
