@@ -308,6 +308,7 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
                 appdata.name = pckInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                 appdata.icon = pckInfo.applicationInfo.loadIcon(getPackageManager());
                 appdata.packageInfo = pckInfo;
+                appdata.isSystemApp = (pckInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0;
                 // If size info already loaded, use it
                 if(intent.hasExtra("total_size")) {
                     // A positive total means the sender already computed the sizes, so they are
