@@ -211,20 +211,15 @@ public class AppInfoActivityTest {
     }
 
     @Test
-    public void storeButtonOpensTheStoreApp() {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        addHandler("market://details?id=" + PACKAGE);
-        AppInfoActivity activity = open();
-        activity.findViewById(R.id.button_store).performClick();
-        assertEquals("market://details?id=" + PACKAGE, shadowOf(activity).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void storeButtonOpensTheWebPageWithoutAStoreApp() {
+    public void storeButtonOpensTheStoreAppOrElseTheWebPage() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         addHandler("https://play.google.com/store/apps/details?id=" + PACKAGE);
         AppInfoActivity activity = open();
         activity.findViewById(R.id.button_store).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=" + PACKAGE, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        addHandler("market://details?id=" + PACKAGE);
+        activity.findViewById(R.id.button_store).performClick();
+        assertEquals("market://details?id=" + PACKAGE, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
