@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galteria.util.ApplicationData;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,7 +67,7 @@ public class AppInstallActivityTest {
         int[] position = {-1};
         waitFor(() -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if (apk.equals(((com.galteria.util.ApplicationData) list.getAdapter().getItem(i)).apkFile))
+                if (apk.equals(((ApplicationData) list.getAdapter().getItem(i)).apkFile))
                     position[0] = i;
             return position[0] >= 0;
         });
