@@ -2,6 +2,7 @@ package com.galteria;
 
 import static com.galteria.TestApps.app;
 import static com.galteria.TestApps.sizes;
+import static com.galteria.TestApps.text;
 import static com.galteria.TestApps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,10 +75,6 @@ public class AppInfoActivityTest {
     private AppInfoActivity open() {
         return open(new Intent().putExtra("package_name", PACKAGE).putExtra("total_size", 1_500_000L)
                 .putExtra("cache_size", 100_000L).putExtra("data_size", 400_000L).putExtra("apk_size", 1_000_000L));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The table row whose first cell shows that text, or null. */

@@ -1,13 +1,12 @@
 package com.galteria;
 
+import static com.galteria.TestApps.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.os.Build;
 import android.os.Environment;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +29,6 @@ public class SystemInfoTest {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 3_000_000_000L;
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
