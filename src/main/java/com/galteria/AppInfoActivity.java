@@ -171,23 +171,24 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // On success the package is gone, so this screen closes. Cancel and failure keep it open.
+        // A screen recreated meanwhile, for example by turning the phone, has no progress dialog.
         if(requestCode == 1) {
             if(resultCode == RESULT_OK) {
                 // Successfully uninstalled, close the activity
-                progressDialog.dismiss();
+                if(progressDialog != null) progressDialog.dismiss();
                 finish();
             } else if(resultCode == RESULT_CANCELED) {
                 // Uninstall canceled
-                progressDialog.dismiss();
+                if(progressDialog != null) progressDialog.dismiss();
             } else if(resultCode == RESULT_FIRST_USER) {
                 // Unable to uninstall
-                progressDialog.dismiss();
+                if(progressDialog != null) progressDialog.dismiss();
                 Toast.makeText(this, "Uninstall failed.", Toast.LENGTH_SHORT).show();
             }
         } else if(requestCode == 2) {
             // The result code from the details screen is ignored. Only the progress dialog opened
             // in showInfo is closed.
-            progressDialog.dismiss();
+            if(progressDialog != null) progressDialog.dismiss();
         }
     }
 
@@ -348,6 +349,14 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
 
                 // Activities
                 TableLayout tl = (TableLayout) findViewById(R.id.information_table);
+                // A package shown before this intent leaves its rows: activity rows between the two
+                // headings and permission rows after the last one. They go, and both headings show
+                // again until this package's lookups hide them.
+                tl.removeViews(tl.indexOfChild(textViewActivities) + 1, tl.indexOfChild(textViewPermissions) - tl.indexOfChild(textViewActivities) - 1);
+                tl.removeViews(tl.indexOfChild(textViewPermissions) + 1, tl.getChildCount() - tl.indexOfChild(textViewPermissions) - 1);
+                actLaunchButtons.clear();
+                textViewActivities.setVisibility(View.VISIBLE);
+                textViewPermissions.setVisibility(View.VISIBLE);
                 try {
                     ActivityInfo[] activities = getPackageManager().getPackageInfo(appdata.packageInfo.packageName, PackageManager.GET_ACTIVITIES).activities;
                     // The enabled state is read once here for the initial tint. onResume refreshes
@@ -507,11 +516,11 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
 
                         if(flags != null) {
                             ImageView tv = new ImageView(this);
-                            // Only an exact match of REQUIRED|GRANTED (1|2 = 3) clears the icon.
-                            // Any other value, such as 1 (required, not granted), shows the delete
-                            // icon. Setting resource 0 still adds the cell, so the columns stay
-                            // aligned.
-                            if (flags[i] == (PackageInfo.REQUESTED_PERMISSION_REQUIRED | PackageInfo.REQUESTED_PERMISSION_GRANTED))
+                            // The granted bit alone clears the icon, whatever other bits are set.
+                            // Without it, such as 1 (required, not granted), the row shows the
+                            // delete icon. Setting resource 0 still adds the cell, so the columns
+                            // stay aligned.
+                            if ((flags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)
                                 tv.setImageResource(0);
                             else
                                 tv.setImageResource(android.R.drawable.ic_delete);

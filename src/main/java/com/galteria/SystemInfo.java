@@ -45,9 +45,8 @@ public class SystemInfo extends AppCompatActivity {
         systemLanguage.setText(Locale.getDefault().getDisplayLanguage());
 
         TextView internalDiskSpace = (TextView)findViewById(R.id.text_view_internal_disk_space);
-        // Total size of the filesystem holding the root directory, which is what this screen
-        // labels internal space.
-        StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+        // Total size of the filesystem holding the data directory, the user's internal storage.
+        StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long total;
         // The long getters exist from API 18. Below that, the int values are widened before
         // multiplying so the product cannot overflow int; 4,000,000 blocks of 4096 bytes is

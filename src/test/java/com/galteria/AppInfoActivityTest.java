@@ -1,6 +1,7 @@
 package com.galteria;
 
 import static com.galteria.TestApps.app;
+import static com.galteria.TestApps.install;
 import static com.galteria.TestApps.sizes;
 import static com.galteria.TestApps.text;
 import static com.galteria.TestApps.waitFor;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -53,9 +55,8 @@ public class AppInfoActivityTest {
         info = app(PACKAGE, "Camera");
         info.activities = new ActivityInfo[] {activity("org.camera.CameraActivity", true), activity("org.camera.Hidden", false)};
         info.requestedPermissions = new String[] {"android.permission.INTERNET", "android.permission.CAMERA"};
-        info.requestedPermissionsFlags = new int[] {
-                PackageInfo.REQUESTED_PERMISSION_REQUIRED | PackageInfo.REQUESTED_PERMISSION_GRANTED,
-                PackageInfo.REQUESTED_PERMISSION_REQUIRED};
+        // Current releases no longer set the required bit on granted permissions
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_REQUIRED};
     }
 
     private ActivityInfo activity(String name, boolean exported) {
@@ -110,6 +111,25 @@ public class AppInfoActivityTest {
         assertNotNull(((ImageView) row(activity, "CAMERA").getChildAt(1)).getDrawable());
         row(activity, "CAMERA").getChildAt(0).performClick();
         assertEquals("android.permission.CAMERA", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aNewIntentReplacesTheRowsOfTheAppShownBefore() {
+        shadowOf(pm).installPackage(info);
+        install("org.notes", "Notes");
+        Intent camera = new Intent().putExtra("package_name", PACKAGE);
+        ActivityController<AppInfoActivity> controller = Robolectric.buildActivity(AppInfoActivity.class, camera).setup();
+        controller.newIntent(new Intent().putExtra("package_name", "org.notes"));
+        AppInfoActivity activity = controller.get();
+        assertNull(row(activity, "CameraActivity"));
+        assertNull(row(activity, "INTERNET"));
+        assertEquals(View.GONE, activity.findViewById(R.id.text_view_permissions).getVisibility());
+
+        controller.newIntent(camera);
+        TableLayout table = activity.findViewById(R.id.information_table);
+        assertEquals(R.id.text_view_permissions, table.getChildAt(table.indexOfChild(row(activity, "CameraActivity")) + 1).getId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_view_permissions).getVisibility());
+        assertEquals(table.getChildCount() - 1, table.indexOfChild(row(activity, "CAMERA")));
     }
 
     @Test
@@ -175,6 +195,16 @@ public class AppInfoActivityTest {
         assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resultReachesAScreenRecreatedMeanwhile() {
+        shadowOf(pm).installPackage(info);
+        ActivityController<AppInfoActivity> controller = Robolectric.buildActivity(AppInfoActivity.class, new Intent().putExtra("package_name", PACKAGE)).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_delete);
+        controller.recreate();
+        controller.get().onActivityResult(1, Activity.RESULT_OK, null);
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -64,6 +64,8 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.edit_text_search)).setText("ZE");
         waitFor(() -> adapter.getCount() == 1);
         assertEquals("Zeta", adapter.getItem(0).name);
+        adapter.clear();
+        waitFor(() -> adapter.getCount() == 0);
     }
 
     @Test
@@ -102,6 +104,16 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).removePackage("org.zeta");
         controller.pause().resume();
         waitFor(() -> adapter.getCount() == 2);
+    }
+
+    @Test
+    public void selectionFollowsItsAppThroughTheSearch() throws Exception {
+        list.setItemChecked(2, true);
+        ((EditText) activity.findViewById(R.id.edit_text_search)).setText("ZE");
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals(0x9934B5E4, ((ColorDrawable) adapter.getView(0, null, list).getBackground()).getColor());
+        activity.getWindow().getDecorView().findViewById(R.id.menu_delete).performClick();
+        assertEquals("package:org.zeta", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

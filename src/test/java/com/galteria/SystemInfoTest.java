@@ -24,7 +24,8 @@ public class SystemInfoTest {
 
     @Before
     public void setUp() {
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1_000_000, 0, 0);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 0, 0);
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 250_000, 0, 0);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 500_000, 0, 0);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 3_000_000_000L;

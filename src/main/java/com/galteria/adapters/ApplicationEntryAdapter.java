@@ -21,11 +21,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Shows filteredList, a name-filtered and optionally sorted view of the full list. Count, items,
- * ids and selection all refer to positions in filteredList.
+ * ids and selection all refer to positions in filteredList; the selection follows its entries
+ * when those positions change.
  */
 public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> implements Filterable {
 
@@ -45,6 +48,7 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
     private Comparator<? super ApplicationData> sorter;
     private ChatFilter chatFilter;
     private SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
+    private Set<ApplicationData> selectedEntries = new HashSet<ApplicationData>();
 
     public ApplicationEntryAdapter(final Activity context, int textViewResourceId, List<ApplicationData> chats) {
         super(context, textViewResourceId, chats);
@@ -109,12 +113,17 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
     }
 
     public void clear() {
-        chatNames.clear();
-        super.clear();
+        synchronized (chatNames) {
+            chatNames.clear();
+            super.clear();
+        }
+        filter();
     }
 
     public void add(ApplicationData laptop) {
-        chatNames.add(laptop);
+        synchronized (chatNames) {
+            chatNames.add(laptop);
+        }
         // This reruns the last filter so filteredList picks up the change. Filtering is
         // asynchronous, so this notify still shows the old filtered rows until publishResults
         // runs.
@@ -123,19 +132,25 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
     }
 
     public void remove(ApplicationData object) {
-        chatNames.remove(object);
+        synchronized (chatNames) {
+            chatNames.remove(object);
+        }
         filter();
         notifyDataSetChanged();
     }
 
     public void addAll(List<ApplicationData> conversations) {
-        chatNames.addAll(conversations);
+        synchronized (chatNames) {
+            chatNames.addAll(conversations);
+        }
         filter();
         notifyDataSetChanged();
     }
 
     public void removeAll(List<ApplicationData> conversations) {
-        chatNames.removeAll(conversations);
+        synchronized (chatNames) {
+            chatNames.removeAll(conversations);
+        }
         filter();
         notifyDataSetChanged();
     }
@@ -176,11 +191,14 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
                 if (constraint != null && constraint.length() > 0) {
                     ArrayList<ApplicationData> tempList = new ArrayList<ApplicationData>();
 
-                    // This runs on a worker thread while the UI thread may change chatNames.
-                    for (ApplicationData user : chatNames) {
-                        // Case-insensitive substring match; "cam" matches "Camera".
-                        if (user.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            tempList.add(user);
+                    // This runs on a worker thread. The UI thread changes chatNames only under
+                    // the same lock, so it waits until this pass is done.
+                    synchronized (chatNames) {
+                        for (ApplicationData user : chatNames) {
+                            // Case-insensitive substring match; "cam" matches "Camera".
+                            if (user.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                                tempList.add(user);
+                            }
                         }
                     }
 
@@ -208,8 +226,11 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
 
                 // Sorting happens after every filter, so a new sorter takes effect only on the
                 // next filter.
+                // filteredList may be chatNames itself, so it is sorted under chatNames' lock.
                 if (sorter != null && filteredList != null)
-                    Collections.sort(filteredList, sorter);
+                    synchronized (chatNames) {
+                        Collections.sort(filteredList, sorter);
+                    }
 
                 if (filteredList != null) {
                     notifyDataSetChanged();
@@ -229,16 +250,34 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
 
     public void removeSelection() {
         mSelectedItemsIds = new SparseBooleanArray();
+        selectedEntries.clear();
         notifyDataSetChanged();
     }
 
     public void selectView(int position, boolean value) {
         if (value) {
             mSelectedItemsIds.put(position, value);
+            selectedEntries.add(getItem(position));
         } else {
             mSelectedItemsIds.delete(position);
+            selectedEntries.remove(getItem(position));
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * The selection belongs to the entries, so whenever the rows change, the selected positions
+     * are looked up again in filteredList. Selected entries that the filter hides are not counted.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        mSelectedItemsIds = new SparseBooleanArray();
+        for (ApplicationData entry : selectedEntries) {
+            int position = (filteredList == null) ? -1 : filteredList.indexOf(entry);
+            if (position >= 0)
+                mSelectedItemsIds.put(position, true);
+        }
+        super.notifyDataSetChanged();
     }
 
     public int getSelectedCount() {
