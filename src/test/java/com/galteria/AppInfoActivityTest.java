@@ -68,9 +68,13 @@ public class AppInfoActivityTest {
         return activity;
     }
 
-    private AppInfoActivity open(Intent intent) {
+    private ActivityController<AppInfoActivity> start(Intent intent) {
         shadowOf(pm).installPackage(info);
-        return Robolectric.buildActivity(AppInfoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AppInfoActivity.class, intent).setup();
+    }
+
+    private AppInfoActivity open(Intent intent) {
+        return start(intent).get();
     }
 
     private AppInfoActivity open() {
@@ -115,10 +119,9 @@ public class AppInfoActivityTest {
 
     @Test
     public void aNewIntentReplacesTheRowsOfTheAppShownBefore() {
-        shadowOf(pm).installPackage(info);
         install("org.notes", "Notes");
         Intent camera = new Intent().putExtra("package_name", PACKAGE);
-        ActivityController<AppInfoActivity> controller = Robolectric.buildActivity(AppInfoActivity.class, camera).setup();
+        ActivityController<AppInfoActivity> controller = start(camera);
         controller.newIntent(new Intent().putExtra("package_name", "org.notes"));
         AppInfoActivity activity = controller.get();
         assertNull(row(activity, "CameraActivity"));
@@ -199,8 +202,7 @@ public class AppInfoActivityTest {
 
     @Test
     public void resultReachesAScreenRecreatedMeanwhile() {
-        shadowOf(pm).installPackage(info);
-        ActivityController<AppInfoActivity> controller = Robolectric.buildActivity(AppInfoActivity.class, new Intent().putExtra("package_name", PACKAGE)).setup();
+        ActivityController<AppInfoActivity> controller = start(new Intent().putExtra("package_name", PACKAGE));
         shadowOf(controller.get()).clickMenuItem(R.id.menu_delete);
         controller.recreate();
         controller.get().onActivityResult(1, Activity.RESULT_OK, null);
