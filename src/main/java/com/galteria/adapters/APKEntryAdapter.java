@@ -37,25 +37,25 @@ public class APKEntryAdapter extends ArrayAdapter<ApplicationData> {
 
     private String currentFilter;
     private Activity context;
-    private List<ApplicationData> chatNames;
+    private List<ApplicationData> allEntries;
     private Comparator<? super ApplicationData> sorter;
     private SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
 
-    public APKEntryAdapter(final Activity context, int textViewResourceId, List<ApplicationData> chats) {
-        super(context, textViewResourceId, chats);
+    public APKEntryAdapter(final Activity context, int textViewResourceId, List<ApplicationData> entries) {
+        super(context, textViewResourceId, entries);
         this.context = context;
-        this.chatNames = chats;
+        this.allEntries = entries;
         this.currentFilter = "";
     }
 
     @Override
     public int getCount() {
         // A null list shows as zero rows.
-        return (chatNames == null) ? 0 : chatNames.size();
+        return (allEntries == null) ? 0 : allEntries.size();
     }
     @Override
     public ApplicationData getItem(int i) {
-        return chatNames.get(i);
+        return allEntries.get(i);
     }
 
     @Override
@@ -113,18 +113,18 @@ public class APKEntryAdapter extends ArrayAdapter<ApplicationData> {
     }
 
     public void clear() {
-        chatNames.clear();
+        allEntries.clear();
         // The base clear also notifies observers.
         super.clear();
     }
 
-    public void add(ApplicationData laptop) {
-        chatNames.add(laptop);
+    public void add(ApplicationData entry) {
+        allEntries.add(entry);
         notifyDataSetChanged();
     }
 
     public void remove(ApplicationData object) {
-        chatNames.remove(object);
+        allEntries.remove(object);
         notifyDataSetChanged();
     }
 

@@ -42,22 +42,22 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
     }
 
     private Activity context;
-    private List<ApplicationData> chatNames;
+    private List<ApplicationData> allEntries;
     private List<ApplicationData> filteredList;
     private String currentFilter;
     private Comparator<? super ApplicationData> sorter;
-    private ChatFilter chatFilter;
+    private NameFilter nameFilter;
     private SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
     private Set<ApplicationData> selectedEntries = new HashSet<ApplicationData>();
 
-    public ApplicationEntryAdapter(final Activity context, int textViewResourceId, List<ApplicationData> chats) {
-        super(context, textViewResourceId, chats);
+    public ApplicationEntryAdapter(final Activity context, int textViewResourceId, List<ApplicationData> entries) {
+        super(context, textViewResourceId, entries);
 
         // filteredList starts as a separate copy, so every row shows before any filter has run.
         this.filteredList = new ArrayList<ApplicationData>();
-        this.filteredList.addAll(chats);
+        this.filteredList.addAll(entries);
         this.context = context;
-        this.chatNames = chats;
+        this.allEntries = entries;
         this.currentFilter = "";
     }
 
@@ -113,16 +113,16 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
     }
 
     public void clear() {
-        synchronized (chatNames) {
-            chatNames.clear();
+        synchronized (allEntries) {
+            allEntries.clear();
             super.clear();
         }
         filter();
     }
 
-    public void add(ApplicationData laptop) {
-        synchronized (chatNames) {
-            chatNames.add(laptop);
+    public void add(ApplicationData entry) {
+        synchronized (allEntries) {
+            allEntries.add(entry);
         }
         // This reruns the last filter so filteredList picks up the change. Filtering is
         // asynchronous, so this notify still shows the old filtered rows until publishResults
@@ -132,40 +132,40 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
     }
 
     public void remove(ApplicationData object) {
-        synchronized (chatNames) {
-            chatNames.remove(object);
+        synchronized (allEntries) {
+            allEntries.remove(object);
         }
         filter();
         notifyDataSetChanged();
     }
 
-    public void addAll(List<ApplicationData> conversations) {
-        synchronized (chatNames) {
-            chatNames.addAll(conversations);
+    public void addAll(List<ApplicationData> entries) {
+        synchronized (allEntries) {
+            allEntries.addAll(entries);
         }
         filter();
         notifyDataSetChanged();
     }
 
-    public void removeAll(List<ApplicationData> conversations) {
-        synchronized (chatNames) {
-            chatNames.removeAll(conversations);
+    public void removeAll(List<ApplicationData> entries) {
+        synchronized (allEntries) {
+            allEntries.removeAll(entries);
         }
         filter();
         notifyDataSetChanged();
     }
 
-    public boolean containsConversation(ApplicationData conversation) {
-        return chatNames.contains(conversation);
+    public boolean containsEntry(ApplicationData entry) {
+        return allEntries.contains(entry);
     }
 
     public Filter getFilter() {
         // One filter instance is created on first use and reused afterwards.
-        if (chatFilter == null) {
-            chatFilter = new ChatFilter();
+        if (nameFilter == null) {
+            nameFilter = new NameFilter();
         }
 
-        return chatFilter;
+        return nameFilter;
     }
 
     public void filter() {
@@ -179,25 +179,25 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
     }
 
     /********Filter by application name******************/
-    private class ChatFilter extends Filter {
+    private class NameFilter extends Filter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
 
             try {
-                // A null or empty constraint passes chatNames itself rather than a copy, so
+                // A null or empty constraint passes allEntries itself rather than a copy, so
                 // filteredList becomes the same list object as the full list.
                 if (constraint != null && constraint.length() > 0) {
                     ArrayList<ApplicationData> tempList = new ArrayList<ApplicationData>();
 
-                    // This runs on a worker thread. The UI thread changes chatNames only under
+                    // This runs on a worker thread. The UI thread changes allEntries only under
                     // the same lock, so it waits until this pass is done.
-                    synchronized (chatNames) {
-                        for (ApplicationData user : chatNames) {
+                    synchronized (allEntries) {
+                        for (ApplicationData entry : allEntries) {
                             // Case-insensitive substring match; "cam" matches "Camera".
-                            if (user.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                                tempList.add(user);
+                            if (entry.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                                tempList.add(entry);
                             }
                         }
                     }
@@ -205,8 +205,8 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
                     filterResults.count = tempList.size();
                     filterResults.values = tempList;
                 } else {
-                    filterResults.count = chatNames.size();
-                    filterResults.values = chatNames;
+                    filterResults.count = allEntries.size();
+                    filterResults.values = allEntries;
                 }
             } catch (ConcurrentModificationException e) {
                 // The list changed while filtering; the results are left empty
@@ -226,9 +226,9 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
 
                 // Sorting happens after every filter, so a new sorter takes effect only on the
                 // next filter.
-                // filteredList may be chatNames itself, so it is sorted under chatNames' lock.
+                // filteredList may be allEntries itself, so it is sorted under allEntries' lock.
                 if (sorter != null && filteredList != null)
-                    synchronized (chatNames) {
+                    synchronized (allEntries) {
                         Collections.sort(filteredList, sorter);
                     }
 
