@@ -149,9 +149,8 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
                 // in onActivityResult under request code 1.
                 progressDialog = new ProgressDialog(this);
                 progressDialog.show();
-                String app_pkg_name = appdata.packageInfo.packageName;
                 Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
-                intent.setData(Uri.parse("package:" + app_pkg_name));
+                intent.setData(Uri.parse("package:" + appdata.packageInfo.packageName));
                 // Without this extra the uninstaller does not report its outcome. With it,
                 // RESULT_OK means removed and RESULT_FIRST_USER means failed, which
                 // onActivityResult relies on.
@@ -362,14 +361,14 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
                     // The enabled state is read once here for the initial tint. onResume refreshes
                     // it later.
                     boolean enabled = getPackageManager().getApplicationInfo(appdata.packageInfo.packageName, 0).enabled;
-                    boolean act = false;
+                    boolean anyExported = false;
                     if(activities != null && activities.length > 0) {
                         for (final ActivityInfo info : activities) {
                             String activityName = info.name;
                             // Only exported activities can be started from another app, so the
                             // others get no row.
                             if(info.exported) {
-                                act = true;
+                                anyExported = true;
                                 // Only the simple class name is shown, so "a.b.MainActivity"
                                 // becomes "MainActivity". The click handler still uses the full
                                 // info.name.
@@ -400,15 +399,15 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
 
                                 tr.addView(textView);
 
-                                ImageView tv = new ImageView(this);
+                                ImageView launchButton = new ImageView(this);
 
-                                tv.setImageResource(android.R.drawable.ic_media_play);
+                                launchButton.setImageResource(android.R.drawable.ic_media_play);
                                 if (enabled)
-                                    tv.setColorFilter(getResources().getColor(android.R.color.holo_green_dark));
+                                    launchButton.setColorFilter(getResources().getColor(android.R.color.holo_green_dark));
                                 else
-                                    tv.setColorFilter(Color.argb(255, 128, 128, 128));
+                                    launchButton.setColorFilter(Color.argb(255, 128, 128, 128));
 
-                                tv.setOnClickListener(new View.OnClickListener() {
+                                launchButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         try {
@@ -437,13 +436,13 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
                                 // The tiny weight keeps the button at its own width, next to the
                                 // weight-1 name.
                                 p1.weight = .005f;
-                                tv.setLayoutParams(p1);
+                                launchButton.setLayoutParams(p1);
 
                                 tr.setMinimumHeight(0);
 
-                                tr.addView(tv);
+                                tr.addView(launchButton);
                                 // Add to array, so they can change colors in onResume
-                                actLaunchButtons.add(tv);
+                                actLaunchButtons.add(launchButton);
 
                                 // Each row is inserted just before the table's current last child.
                                 // That child stays below all activity rows, and the rows keep the
@@ -456,7 +455,7 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
                     }
                     // The heading is hidden when no activity was exported, as well as when the
                     // lookup fails.
-                    if(!act)
+                    if(!anyExported)
                         textViewActivities.setVisibility(View.GONE);
                 } catch(Exception ex) {
                     textViewActivities.setVisibility(View.GONE);
@@ -515,22 +514,22 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
                         tr.addView(textView);
 
                         if(flags != null) {
-                            ImageView tv = new ImageView(this);
+                            ImageView grantIcon = new ImageView(this);
                             // The granted bit alone clears the icon, whatever other bits are set.
                             // Without it, such as 1 (required, not granted), the row shows the
                             // delete icon. Setting resource 0 still adds the cell, so the columns
                             // stay aligned.
                             if ((flags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)
-                                tv.setImageResource(0);
+                                grantIcon.setImageResource(0);
                             else
-                                tv.setImageResource(android.R.drawable.ic_delete);
+                                grantIcon.setImageResource(android.R.drawable.ic_delete);
 
                             TableRow.LayoutParams p1 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                             p1.width = 0;
                             p1.weight = .1f;
-                            tv.setLayoutParams(p1);
+                            grantIcon.setLayoutParams(p1);
 
-                            tr.addView(tv);
+                            tr.addView(grantIcon);
                         }
 
                         // Permission rows are appended after everything already in the table.
