@@ -189,7 +189,7 @@ public class AppInstallActivity extends AppCompatActivity {
                 // The list shows the file name, not the app label.
                 data.name = f.getName();
                 ApplicationInfo appInfo = pi.applicationInfo;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // Pointing the source paths at the archive lets loadIcon read resources from a
                     // package that is not installed.
                     appInfo.sourceDir = f.getPath();
