@@ -66,20 +66,20 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_info);
         // Find views
-        imageViewAppIcon = (ImageView)findViewById(R.id.image_view_icon);
-        textViewAppName = (TextView)findViewById(R.id.text_view_app_name);
-        textViewAppVersion = (TextView)findViewById(R.id.text_view_app_version);
-        textViewPackageName = (TextView)findViewById(R.id.text_view_package_name);
-        textViewAppVersionCode = (TextView)findViewById(R.id.text_view_version_code);
-        textViewAppInstallTime = (TextView)findViewById(R.id.text_view_install_time);
-        textViewAppUpdateTime = (TextView)findViewById(R.id.text_view_last_update_time);
-        textViewTotalSize = (TextView)findViewById(R.id.text_view_total_size);
-        textViewCacheSize = (TextView)findViewById(R.id.text_view_cache_size);
-        textViewDataSize = (TextView)findViewById(R.id.text_view_data_size);
-        textViewCodeSize = (TextView)findViewById(R.id.text_view_code_size);
-        textViewInstallLocation = (TextView)findViewById(R.id.text_view_install_location);
-        textViewActivities = (TextView)findViewById(R.id.text_view_activities);
-        textViewPermissions = (TextView)findViewById(R.id.text_view_permissions);
+        imageViewAppIcon = findViewById(R.id.image_view_icon);
+        textViewAppName = findViewById(R.id.text_view_app_name);
+        textViewAppVersion = findViewById(R.id.text_view_app_version);
+        textViewPackageName = findViewById(R.id.text_view_package_name);
+        textViewAppVersionCode = findViewById(R.id.text_view_version_code);
+        textViewAppInstallTime = findViewById(R.id.text_view_install_time);
+        textViewAppUpdateTime = findViewById(R.id.text_view_last_update_time);
+        textViewTotalSize = findViewById(R.id.text_view_total_size);
+        textViewCacheSize = findViewById(R.id.text_view_cache_size);
+        textViewDataSize = findViewById(R.id.text_view_data_size);
+        textViewCodeSize = findViewById(R.id.text_view_code_size);
+        textViewInstallLocation = findViewById(R.id.text_view_install_location);
+        textViewActivities = findViewById(R.id.text_view_activities);
+        textViewPermissions = findViewById(R.id.text_view_permissions);
 
         actLaunchButtons = new ArrayList<ImageView>();
 
@@ -347,7 +347,7 @@ public class AppInfoActivity extends AppCompatActivity implements AppManager.Fil
                 }
 
                 // Activities
-                TableLayout tl = (TableLayout) findViewById(R.id.information_table);
+                TableLayout tl = findViewById(R.id.information_table);
                 // A package shown before this intent leaves its rows: activity rows between the two
                 // headings and permission rows after the last one. They go, and both headings show
                 // again until this package's lookups hide them.

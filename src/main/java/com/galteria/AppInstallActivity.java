@@ -43,7 +43,7 @@ public class AppInstallActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_install);
-        apkList = (ListView) findViewById(R.id.list_view_apks);
+        apkList = findViewById(R.id.list_view_apks);
         listItems = new ArrayList<>();
         listAdapter = new APKEntryAdapter(this, R.layout.apk_entry, listItems);
         // The progress bar acts as the empty view, so it shows until the first archive is added.

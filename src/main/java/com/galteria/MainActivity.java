@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity implements AppManager.FillPa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ListView appList = (ListView) findViewById(R.id.list_view_apps);
+        ListView appList = findViewById(R.id.list_view_apps);
         apps = new ArrayList<>();
         listAdapter = new ApplicationEntryAdapter(this, R.layout.application_entry, apps);
         listAdapter.setSorter(new Comparator<ApplicationData>() {

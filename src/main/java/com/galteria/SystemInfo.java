@@ -23,28 +23,28 @@ public class SystemInfo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_system_info);
 
-        TextView os = (TextView)findViewById(R.id.text_view_operating_system);
+        TextView os = findViewById(R.id.text_view_operating_system);
         os.setText(SystemUtils.getDeviceInfo(this, SystemUtils.DeviceInfo.DEVICE_SYSTEM_NAME));
 
-        TextView osVersion = (TextView)findViewById(R.id.text_view_operating_system_version);
+        TextView osVersion = findViewById(R.id.text_view_operating_system_version);
         osVersion.setText(System.getProperty("os.version"));
 
-        TextView osAPILevel = (TextView)findViewById(R.id.text_view_operating_system_api_level);
+        TextView osAPILevel = findViewById(R.id.text_view_operating_system_api_level);
         osAPILevel.setText(String.valueOf(android.os.Build.VERSION.SDK_INT));
 
-        TextView device = (TextView)findViewById(R.id.text_view_brand);
+        TextView device = findViewById(R.id.text_view_brand);
         device.setText(android.os.Build.BRAND);
 
-        TextView model = (TextView)findViewById(R.id.text_view_model);
+        TextView model = findViewById(R.id.text_view_model);
         model.setText(android.os.Build.MODEL);
 
-        TextView screenMetrics = (TextView)findViewById(R.id.text_view_screen_metrics);
+        TextView screenMetrics = findViewById(R.id.text_view_screen_metrics);
         screenMetrics.setText(SystemUtils.getDisplayMetrics(this));
 
-        TextView systemLanguage = (TextView)findViewById(R.id.text_view_system_language);
+        TextView systemLanguage = findViewById(R.id.text_view_system_language);
         systemLanguage.setText(Locale.getDefault().getDisplayLanguage());
 
-        TextView internalDiskSpace = (TextView)findViewById(R.id.text_view_internal_disk_space);
+        TextView internalDiskSpace = findViewById(R.id.text_view_internal_disk_space);
         // Total size of the filesystem holding the data directory, the user's internal storage.
         StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long total;
@@ -61,7 +61,7 @@ public class SystemInfo extends AppCompatActivity {
         // Only a fully mounted state counts, so read-only or absent storage shows the fallback
         // text.
         boolean hasSDCard = (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
-        TextView externalDiskSpace = (TextView)findViewById(R.id.text_view_external_disk_space);
+        TextView externalDiskSpace = findViewById(R.id.text_view_external_disk_space);
         if (hasSDCard) {
             // statFs and total are reused here; the internal figure has already been shown.
             statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -80,7 +80,7 @@ public class SystemInfo extends AppCompatActivity {
         // getMemoryInfo fills memInfo in place, and totalMem is in bytes.
         actManager.getMemoryInfo(memInfo);
         long totalMemory = memInfo.totalMem;
-        TextView totalRAM = (TextView)findViewById(R.id.text_view_total_ram);
+        TextView totalRAM = findViewById(R.id.text_view_total_ram);
         totalRAM.setText(FormattingUtils.formatByteCount(totalMemory, true));
 
     }

@@ -80,10 +80,10 @@ public class APKEntryAdapter extends ArrayAdapter<ApplicationData> {
 
             // Instantiate our ViewHolder and put references to it in the View
             holder = new ViewHolder();
-            holder.applicationIcon  = (ImageView)view.findViewById(R.id.apk_icon);
-            holder.applicationName = (TextView)view.findViewById(R.id.apk_name);
-            holder.applicationSize = (TextView)view.findViewById(R.id.apk_size);
-            holder.applicationInstalled = (ImageView)view.findViewById(R.id.image_installed);
+            holder.applicationIcon  = view.findViewById(R.id.apk_icon);
+            holder.applicationName = view.findViewById(R.id.apk_name);
+            holder.applicationSize = view.findViewById(R.id.apk_size);
+            holder.applicationInstalled = view.findViewById(R.id.image_installed);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -90,9 +90,9 @@ public class ApplicationEntryAdapter extends ArrayAdapter<ApplicationData> imple
 
             // Instantiate our ViewHolder and put references to it in the View
             holder = new ViewHolder();
-            holder.applicationIcon  = (ImageView)view.findViewById(R.id.apk_icon);
-            holder.applicationName = (TextView)view.findViewById(R.id.apk_name);
-            holder.applicationSize = (TextView)view.findViewById(R.id.application_size);
+            holder.applicationIcon  = view.findViewById(R.id.apk_icon);
+            holder.applicationName = view.findViewById(R.id.apk_name);
+            holder.applicationSize = view.findViewById(R.id.application_size);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
